@@ -190,7 +190,7 @@ public class InAppPurchaseActivity extends Activity
     {
         // The total comes from "price" alone. When items are present, they and the details below
         // are attached beside this total rather than replacing it.
-        final PayPalPayment payment = new PayPalPayment(new BigDecimal(extras.getDouble("price")),
+        final PayPalPayment payment = new PayPalPayment(BigDecimal.valueOf(extras.getDouble("price")),
                                                         extras.getString("currency"),
                                                         extras.getString("description"),
                                                         PayPalPayment.PAYMENT_INTENT_SALE);
@@ -210,9 +210,9 @@ public class InAppPurchaseActivity extends Activity
             payment.items(purchasedItems);
             // The subtotal is recomputed from the items instead of being passed in. With 2 items
             // of 1.50 each it is 3.00.
-            payment.paymentDetails(new PayPalPaymentDetails(new BigDecimal(extras.getDouble("shipmentCost")),
+            payment.paymentDetails(new PayPalPaymentDetails(BigDecimal.valueOf(extras.getDouble("shipmentCost")),
                                                             PayPalItem.getItemTotal(purchasedItems).setScale(2),
-                                                            new BigDecimal(extras.getDouble("tax"))    ));
+                                                            BigDecimal.valueOf(extras.getDouble("tax"))    ));
         }
 
 
@@ -238,7 +238,7 @@ public class InAppPurchaseActivity extends Activity
         // Create the payment activity intent
         Intent intent = new Intent(activity, PaymentActivity.class);
 
-        intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, config);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 
