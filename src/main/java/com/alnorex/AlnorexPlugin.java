@@ -267,7 +267,7 @@ public class AlnorexPlugin
     private String buildTransaction(final String type) {    	
     	// The type prefix plus the current time in milliseconds gives ids like
     	// "text1700000000000".
-    	return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + String.valueOf(System.currentTimeMillis());    	
+    	return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();    	
     }
     
 	public enum WechatMessageType{
